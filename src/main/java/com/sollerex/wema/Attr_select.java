@@ -82,13 +82,13 @@ public class Attr_select extends BaseActivity {
                    this,
                    listSelf,
                    R.layout.list_row_attr_select,
-                   new String[]{"attribute"},
+                   new String[]{"attrKeyword"},
                    new int[]{R.id.tv_attr_name});
            RowListAdapter adapter2 = new RowListAdapter(
                    this,
                    listObjs,
                    R.layout.list_row_attr_select,
-                   new String[]{"attribute"},
+                   new String[]{"attrKeyword"},
                    new int[]{R.id.tv_attr_name});
            ListView listview1 = (ListView) findViewById(R.id.lv_self_attr_select);
            ListView listview2 = (ListView) findViewById(R.id.lv_obj_attr_select);

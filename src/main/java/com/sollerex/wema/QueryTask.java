@@ -11,8 +11,6 @@ class QueryTask<O,L> implements Callable<L> {
     String sql;
     Class<O> resultType;
     L result;
-    private static String dbUrl = "jdbc:mysql://mysql.db.example:3306/wema?" +
-            "useUnicode=true&characterEncoding=utf-8&serverTimezone=GMT%2B8";
 
     public QueryTask(String sql, Class<O> resultType, L result){
         this.sql = sql;
@@ -28,7 +26,7 @@ class QueryTask<O,L> implements Callable<L> {
             Class.forName("com.mysql.jdbc.Driver");
             Log.d("DbTask", "驱动加载成功");
             // 连接URL为jdbc:mysql//服务器地址/数据库名   ，后面的2个参数分别是登陆用户名和密码
-            Connection con = DriverManager.getConnection(dbUrl, "admin", "YOUR_DB_PASSWORD");
+            Connection con = DriverManager.getConnection(WeMa.config.getProperty("url"), WeMa.config.getProperty("user"), WeMa.config.getProperty("password"));
             Log.d("DbTask", "数据库连接成功");
 
             //创建statement类对象，用来执行SQL语句

@@ -18,7 +18,7 @@ public class WeMa extends Application {
     public void onCreate() {
         super.onCreate();
         config.put("dbName", "wema");
-        config.put("ip", "mysql.db.example");
+        config.put("ip", System.getProperty("wema.db.host", "mysql.db.example"));
         config.put("port", "3306");
         config.put("url", "jdbc:mysql://" + config.getProperty("ip") + ":" + config.getProperty("port") + "/" + config.getProperty("dbName") + "?useUnicode=true&characterEncoding=utf-8&serverTimezone=GMT%2B8");
         config.put("user","admin");

@@ -1,0 +1,9 @@
+package base;
+
+import android.app.Activity;
+
+/**
+ * The activity that the app's screens extend.
+ */
+public class BaseActivity extends Activity {
+}

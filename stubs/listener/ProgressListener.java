@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the image store SDK's progress callback (the SDK is served by no registry here).
+ */
+package listener;
+
+public interface ProgressListener {
+    void onProgress(long bytesWritten, long contentLength);
+}
