@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -55,6 +54,7 @@ public class Attr_select extends BaseActivity {
        ResultSet resultSet = null;
        ExecutorService executor= Executors.newFixedThreadPool(1);
        Future future=executor.submit(new QueryTask("select attrKeyword from AttrKeywords", LookforRecord.class,null));
+       executor.shutdown();
        try {
            resultSet = (ResultSet)future.get(30, TimeUnit.SECONDS);}
        catch(Exception e)
@@ -76,6 +76,7 @@ public class Attr_select extends BaseActivity {
                map.put("attrKeyword", resultSet.getString("attrKeyword"));
                listObjs.add(map);
            }
+           resultSet.getStatement().getConnection().close();
 
            //user all of values of hash map to make a list adapter
            RowListAdapter adapter1 = new RowListAdapter(
@@ -178,6 +179,7 @@ public class Attr_select extends BaseActivity {
         if(!NetworkUtil.isNetworkAvailable(this)){
             // 显示消息。
             showToast("网络不通，应用不可使用！！");
+            view.setEnabled(true);
             return;
         }
 
@@ -249,6 +251,7 @@ public class Attr_select extends BaseActivity {
             ResultSet resultSet=null;
             ExecutorService executor= Executors.newFixedThreadPool(1);
             Future future=executor.submit(new QueryTask(sql, LookforRecord.class,null));
+            executor.shutdown();
             try {
                 resultSet=(ResultSet) future.get(30, TimeUnit.SECONDS);
             }
@@ -259,6 +262,7 @@ public class Attr_select extends BaseActivity {
             if (resultSet != null && resultSet.next()) {
                 //取得保存时自动生成的lookfor记录id。
                 lookForId=resultSet.getInt(1);
+                resultSet.getStatement().getConnection().close();
                 String[] objAttrsSql=new String[objAttrsCount];
                 for(int p=0;p<objAttrsCount;p++) {
                     LinearLayout rowSelf=(LinearLayout)lvSelf.getAdapter().getView(p,null,null);
@@ -302,10 +306,9 @@ public class Attr_select extends BaseActivity {
             for(int p=0;p<count;p++) {
                 statement.execute(subSqls[p]);
             }
+            connection.close();
         } catch (SQLException | android.database.SQLException e) {
-            Looper.prepare();
-            showToast("对象属性提交失败！" + e.getMessage());
-            Looper.loop();
+            runOnUiThread(() -> showToast("对象属性提交失败！" + e.getMessage()));
         }
     }
     private void executeAttrsAndUpdateScores(int count, String[] subSqls, String mainSql, Float objFinalScore, Float selfFinalScore) {
@@ -323,10 +326,9 @@ public class Attr_select extends BaseActivity {
             // 更新lookfors表两个分值。
             mainSql = "update Lookfors set objFinalScore=" + objFinalScore + ", selfFinalScore=" + selfFinalScore + " where id=" + lookForId;
             statement.execute(mainSql);
+            connection.close();
         } catch (SQLException | android.database.SQLException e) {
-            Looper.prepare();
-            showToast("属性提交失败！" + e.getMessage());
-            Looper.loop();
+            runOnUiThread(() -> showToast("属性提交失败！" + e.getMessage()));
         }
     }
     //上下文菜单项选择事件

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -93,12 +94,14 @@ public class ImageStorage {
                     responseText = response.body().string();
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
+                    return;
                 }
                 JsonObject jsonObject = null;
                 try {
                     jsonObject = new JsonObject(responseText);
                 } catch (JsonException e1) {
                     e1.printStackTrace();
+                    return;
                 }
                 try {
                     imageUrl = jsonObject.getString("url");
@@ -136,9 +139,7 @@ public class ImageStorage {
             statement.executeUpdate();
             connection.close();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast.makeText(context, "图片上传失败——" + e.getMessage(), Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "图片上传失败——" + e.getMessage(), Toast.LENGTH_SHORT).show());
         }
     }
 }

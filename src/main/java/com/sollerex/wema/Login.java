@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -80,6 +79,7 @@ public class Login extends Activity {
                 return statement.executeQuery();
             }
         });
+        executor.shutdown();
         try {
             resultSet = future.get(30, TimeUnit.SECONDS);
             resultSet.next();
@@ -99,13 +99,10 @@ public class Login extends Activity {
                             Connection connection = DriverManager.getConnection(((WeMa) getApplication()).config.getProperty("url"), ((WeMa) getApplication()).config.getProperty("user"), ((WeMa) getApplication()).config.getProperty("password"));
                             Statement st = connection.createStatement();
                             st.execute(zhuxiao);
-                            Looper.prepare();
-                            showToast("注销状态已解除！");
-                            Looper.loop();
+                            connection.close();
+                            runOnUiThread(() -> showToast("注销状态已解除！"));
                         } catch (Exception e) {
-                            Looper.prepare();
-                            showToast("注销状态解除未成功！请稍后再试。" + e.getMessage());
-                            Looper.loop();
+                            runOnUiThread(() -> showToast("注销状态解除未成功！请稍后再试。" + e.getMessage()));
                         }
                     }
                 }).start();
@@ -124,8 +121,10 @@ public class Login extends Activity {
             editor.apply();
 
             String sql = "select * from Lookfors where userId = " + resultSet.getString("id");
+            resultSet.getStatement().getConnection().close();
             executor = Executors.newFixedThreadPool(1);
             future = executor.submit(new QueryTask<LookforRecord, ResultSet>(sql, LookforRecord.class, null));
+            executor.shutdown();
             resultSet = null;
             try {
                 resultSet = future.get(30, TimeUnit.SECONDS);
@@ -145,6 +144,8 @@ public class Login extends Activity {
                 intent.setClass(Login.this, MainActivity.class);
                 intent.putExtra("purpose", "nonRegister");
             }
+            if (resultSet != null)
+                resultSet.getStatement().getConnection().close();
             intent.putExtra("myId", weMa.userId);
             intent.putExtra("name", sharedPreferences.getString("name", ""));
             intent.putExtra("username", sharedPreferences.getString("username", ""));
@@ -152,8 +153,10 @@ public class Login extends Activity {
             //startActivity
             startActivity(intent);
             finish();
-        } else
+        } else {
+            resultSet.getStatement().getConnection().close();
             showToast("登录失败！请检查用户名和密码是否正确！或者没有联网！");
+        }
     }
 
     public void bt_register_OnClick(View v) {
@@ -201,7 +204,8 @@ public class Login extends Activity {
 
         //检查是否可以自动登录
         restoreCredentials();
-        if (!editText_username.getText().toString().isEmpty() && !editText_pwd.getText().toString().isEmpty())
+        privacyIf = sharedPreferences.getBoolean(privacyKey, false);
+        if (privacyIf && !editText_username.getText().toString().isEmpty() && !editText_pwd.getText().toString().isEmpty())
             try {
                 bt_login_OnClick(bt_login);
             } catch (SQLException throwables) {
@@ -226,6 +230,8 @@ public class Login extends Activity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (privacyIf)
+            return;
 
         final PrivacyDialog dialog = new PrivacyDialog(this);
         final TextView mTipsTv = dialog.findViewById(R.id.tv_privacy_tips);

@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    //在后台线程中执行带参数的sql：查询返回结果集，插入返回自动生成的id。
+    //在后台线程中执行带参数的sql：查询返回结果集，插入返回自动生成的id；调用者读完后关闭其连接。
     private ResultSet execute(String sql, String... values) throws Exception {
         ExecutorService executor = Executors.newFixedThreadPool(1);
         Future<ResultSet> future = executor.submit(() -> {
@@ -43,6 +43,7 @@ public class MainActivity extends Activity {
             }
             return statement.execute() ? statement.getResultSet() : statement.getGeneratedKeys();
         });
+        executor.shutdown();
         return future.get(30, TimeUnit.SECONDS);
     }
 
@@ -64,6 +65,7 @@ public class MainActivity extends Activity {
             ResultSet keys = execute("insert into Users(username,password,name,status) values(?,?,?,1)", username, password, name);
             keys.next();
             next.putExtra("myId", keys.getString(1));
+            keys.getStatement().getConnection().close();
         } catch (Exception e) {
             showToast("注册失败！——" + e.getMessage());
             return;
@@ -89,6 +91,7 @@ public class MainActivity extends Activity {
                 myAttrs.add(attrs.getString("selfValue"));
                 myLookforAttrs.add(attrs.getString("objValue"));
             }
+            attrs.getStatement().getConnection().close();
         } catch (Exception e) {
             showToast("属性获取失败！——" + e.getMessage());
             return;
@@ -128,6 +131,7 @@ public class MainActivity extends Activity {
                 ((TextView) findViewById(R.id.tv_main_self)).setText("自我描述：" + selfDescription + "\n总分：" + lookfor.getString("selfFinalScore"));
                 ((TextView) findViewById(R.id.tv_main_obj)).setText("要找的人：" + objDescription + "\n总分：" + lookfor.getString("objFinalScore"));
             }
+            lookfor.getStatement().getConnection().close();
         } catch (Exception e) {
             showToast("没有lookfor记录——" + e.getMessage());
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -85,11 +86,17 @@ public class AttrSelectTest {
     }
 
     @Test
-    public void failedSaveEnablesTheButtonAgain() {
+    public void failedSaveEnablesTheButtonAgain() throws Exception {
+        String connections = TestDb.connections();
         Attr_select screen = start(fromLogin("not a number"));
         View ok = screen.findViewById(R.id.btn_attrs_ok);
         ok.performClick();
         assertEquals("保存lookfor失败，请重新提交。", ShadowToast.getTextOfLatestToast());
+        assertTrue(ok.isEnabled());
+        TestDb.awaitConnections(connections);
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ok.performClick();
+        assertEquals("网络不通，应用不可使用！！", ShadowToast.getTextOfLatestToast());
         assertTrue(ok.isEnabled());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }

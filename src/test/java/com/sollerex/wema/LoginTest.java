@@ -3,6 +3,7 @@ package com.sollerex.wema;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,9 @@ public class LoginTest {
         TestDb.update("insert into Lookfors(userId,selfDescription) values(?,?)", id, "me");
         Login login = start();
         ((CheckBox) login.findViewById(R.id.checkbox_ifAutoLogin)).setChecked(false);
+        String connections = TestDb.connections();
         Intent intent = logIn(login, username, "pw");
+        TestDb.awaitConnections(connections);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("nonRegister", intent.getStringExtra("purpose"));
         assertEquals(id, intent.getStringExtra("myId"));
@@ -100,6 +103,9 @@ public class LoginTest {
         prefs().edit().putString("username", username).putString("pwd", "pw").putString("ifAutoLogin", "Yes").commit();
         Login login = start();
         assertEquals(username, ((EditText) login.findViewById(R.id.et_login_username)).getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        prefs().edit().putBoolean("sp_privacy", true).commit();
+        login = start();
         assertEquals(Attr_select.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -142,6 +148,9 @@ public class LoginTest {
         assertTrue(prefs().getBoolean("sp_privacy", false));
         assertEquals(login.getString(R.string.confirmed), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+        start();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        prefs().edit().putBoolean("sp_privacy", false).commit();
 
         login = start();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_exit).performClick();

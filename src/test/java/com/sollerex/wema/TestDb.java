@@ -1,5 +1,7 @@
 package com.sollerex.wema;
 
+import static org.junit.Assert.assertEquals;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -58,6 +60,15 @@ class TestDb {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    // Waits up to ten seconds until no more connections are open under the app's database user than before.
+    static void awaitConnections(String before) throws Exception {
+        assertEquals(before, await("select ? from information_schema.processlist where user = ? having count(*) <= ?", before, WeMa.config.getProperty("user"), before));
+    }
+
+    static String connections() throws SQLException {
+        return query("select count(*) from information_schema.processlist where user = ?", WeMa.config.getProperty("user"));
     }
 
     static String newUser(String username, String password, int status) throws SQLException {
