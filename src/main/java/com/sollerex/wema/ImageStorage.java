@@ -17,9 +17,9 @@ import upload.UploadClient;
 
 import hash.FileHashUtil;
 
-import json.JsonArray;
-import json.JsonException;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import listener.CompletionListener;
 import listener.ProgressListener;
@@ -96,31 +96,31 @@ public class ImageStorage {
                     ioException.printStackTrace();
                     return;
                 }
-                JsonObject jsonObject = null;
+                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JsonObject(responseText);
-                } catch (JsonException e1) {
+                    jsonObject = new JSONObject(responseText);
+                } catch (JSONException e1) {
                     e1.printStackTrace();
                     return;
                 }
                 try {
                     imageUrl = jsonObject.getString("url");
-                } catch (JsonException e1) {
+                } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
                 final String finalImageUrl = imageUrl;
                 new Thread(() -> saveImageUrl(finalImageUrl, resultSet, context)).start();
             }
         };
-        JsonArray jsonApps = new JsonArray();
-        JsonObject jsonApp1 = new JsonObject();  //json格式图片处理要求
+        JSONArray jsonApps = new JSONArray();
+        JSONObject jsonApp1 = new JSONObject();  //json格式图片处理要求
 
         try {
             jsonApp1.put("name", "thumb");
             jsonApp1.put("x-gmkerl-thumb", "/watermark/url/L2dta2VybC5qcGc=/align/center");
             jsonApp1.put("save_as", "/uploads/wm_102.jpg");
             jsonApp1.put("notify_url", "http://httpbin.org/post");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
