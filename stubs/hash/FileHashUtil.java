@@ -1,5 +1,5 @@
 /*
- * Stand-in for the image store SDK's hash helper (the SDK is served by no registry here): hex MD5.
+ * Stand-in for the image store's Android upload SDK's hash helper (the SDK is served by no registry here): hex MD5.
  */
 package hash;
 

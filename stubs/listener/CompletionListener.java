@@ -1,5 +1,5 @@
 /*
- * Stand-in for the image store SDK's completion callback (the SDK is served by no registry here).
+ * Stand-in for the image store's Android upload SDK's completion callback (the SDK is served by no registry here).
  */
 package listener;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the image store SDK's upload client (the SDK and its server can't be had here). The store is a folder
- * on this machine, named by the system property wema.store (a temporary folder by default), with a folder a bucket;
- * storage.UploadManager reads from it. Image processing ("apps") and notifications are not done.
+ * Stand-in for the image store's Android upload SDK's upload client (the SDK and its server can't be had here). The
+ * store is a folder on this machine, named by the system property wema.store (a temporary folder by default), with a
+ * folder a bucket. Image processing ("apps") and notifications are not done.
  */
 package upload;
 

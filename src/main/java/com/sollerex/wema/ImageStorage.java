@@ -10,8 +10,8 @@ import android.widget.Toast;
 
 import app.res.attrs.NetworkUtil;
 
-import storage.UploadManager;
-import storage.UploadException;
+import com.UpYun;
+import com.upyun.UpException;
 
 import upload.UploadClient;
 
@@ -48,18 +48,18 @@ public class ImageStorage {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public static void downloadImage(final Context context, ResultSet resultSet) throws SQLException {
-        final UploadManager uploadManager = new UploadManager(bucketName, accessKey, secretKey);
-        uploadManager.setTimeout(30);
+        final UpYun upYun = new UpYun(bucketName, accessKey, secretKey);
+        upYun.setTimeout(30);
         final String imageUrl = resultSet.getString("imageURL");
         try {
             new Thread(new Runnable() {  //下载图
                 @Override
                 public void run() {
                     try {
-                        uploadManager.download(imageUrl, null);
+                        upYun.readFile(imageUrl, null);
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } catch (UploadException e) {
+                    } catch (UpException e) {
                         e.printStackTrace();
                     }
                 }
