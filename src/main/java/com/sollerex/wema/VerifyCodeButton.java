@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.res.attrs.StyleableIds;
-
 public class VerifyCodeButton extends AppCompatButton {
 
     private Context context;
@@ -36,11 +34,11 @@ public class VerifyCodeButton extends AppCompatButton {
 
     private void readAttributes(AttributeSet attrs) {
         TypedArray array = this.context.obtainStyledAttributes(attrs,
-                StyleableIds.verifyCodeButton);
-        normalBackground = array.getResourceId(0, normalBackground);
-        countdownBackground = array.getResourceId(1, countdownBackground);
-        countdownSeconds = array.getInt(3, countdownSeconds);
-        defaultText = array.getString(2);// 可能为null
+                R.styleable.VerifyCodeButton);
+        normalBackground = array.getResourceId(R.styleable.VerifyCodeButton_normalBackground, normalBackground);
+        countdownBackground = array.getResourceId(R.styleable.VerifyCodeButton_countdownBackground, countdownBackground);
+        countdownSeconds = array.getInt(R.styleable.VerifyCodeButton_countdownSeconds, countdownSeconds);
+        defaultText = array.getString(R.styleable.VerifyCodeButton_defaultText);// 可能为null
         array.recycle();
     }
 
@@ -67,8 +65,8 @@ public class VerifyCodeButton extends AppCompatButton {
         @Override
         public void onTick(long millisUntilFinished) {
             VerifyCodeButton.this.setClickable(false);
-            VerifyCodeButton.this.setText(String.valueOf(millisUntilFinished
-                    / 1000 + "s"));
+            VerifyCodeButton.this.setText(millisUntilFinished
+                    / 1000 + "s");
             VerifyCodeButton.this
                     .setBackgroundResource(countdownBackground);
         }
