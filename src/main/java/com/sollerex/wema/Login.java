@@ -3,6 +3,7 @@ package com.sollerex.wema;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -91,14 +92,14 @@ public class Login extends Activity {
             showToast("用户名和密码正确");
             //注销状态解除
             if (String.valueOf(resultSet.getObject("status")).equals("0")) {
-                String zhuxiao = "Update Users set status=1 where id = " + resultSet.getInt("id");
+                String reactivateSql = "Update Users set status=1 where id = " + resultSet.getInt("id");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            Connection connection = DriverManager.getConnection(((WeMa) getApplication()).config.getProperty("url"), ((WeMa) getApplication()).config.getProperty("user"), ((WeMa) getApplication()).config.getProperty("password"));
+                            Connection connection = DriverManager.getConnection(WeMa.config.getProperty("url"), WeMa.config.getProperty("user"), WeMa.config.getProperty("password"));
                             Statement st = connection.createStatement();
-                            st.execute(zhuxiao);
+                            st.execute(reactivateSql);
                             connection.close();
                             runOnUiThread(() -> showToast("注销状态已解除！"));
                         } catch (Exception e) {
@@ -137,8 +138,6 @@ public class Login extends Activity {
                 intent.setClass(Login.this, Attr_select.class);
                 intent.putExtra("purpose", "register");
             } else {
-                resultSet.getMetaData();
-
                 //设置行动——MainActivity
                 intent = new Intent();
                 intent.setClass(Login.this, MainActivity.class);
@@ -284,7 +283,7 @@ public class Login extends Activity {
         };
         mSpannable.setSpan(clickableSpan1, start1, start1 + keyOne.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         mSpannable.setSpan(clickableSpan2, start2, start2 + keyTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        mTipsTv.setHighlightColor(0);
+        mTipsTv.setHighlightColor(Color.TRANSPARENT);
         mTipsTv.setMovementMethod(LinkMovementMethod.getInstance());
         mTipsTv.setText(mSpannable);
 
