@@ -36,7 +36,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class Attr_select extends BaseActivity {
     String purpose;
@@ -53,10 +52,10 @@ public class Attr_select extends BaseActivity {
         //从数据库中加载属性key列表，待用户选择。
        ResultSet resultSet = null;
        ExecutorService executor= Executors.newFixedThreadPool(1);
-       Future future=executor.submit(new QueryTask("select attrKeyword from AttrKeywords", LookforRecord.class,null));
+       Future<ResultSet> future=executor.submit(new QueryTask<LookforRecord, ResultSet>("select attrKeyword from AttrKeywords", LookforRecord.class,null));
        executor.shutdown();
        try {
-           resultSet = (ResultSet)future.get(30, TimeUnit.SECONDS);}
+           resultSet = future.get(30, TimeUnit.SECONDS);}
        catch(Exception e)
        {
            showToast("没有lookfor记录——"+e.getMessage());
@@ -91,8 +90,8 @@ public class Attr_select extends BaseActivity {
                    R.layout.list_row_attr_select,
                    new String[]{"attrKeyword"},
                    new int[]{R.id.tv_attr_name});
-           ListView listview1 = (ListView) findViewById(R.id.lv_self_attr_select);
-           ListView listview2 = (ListView) findViewById(R.id.lv_obj_attr_select);
+           ListView listview1 = findViewById(R.id.lv_self_attr_select);
+           ListView listview2 = findViewById(R.id.lv_obj_attr_select);
            try {
                listview1.setAdapter(adapter1);
                listview2.setAdapter(adapter2);
@@ -155,17 +154,17 @@ public class Attr_select extends BaseActivity {
      * 处理单击取消按钮的方法。
      */
     public void btn_attr_select_cancel_OnClick(View view){
-        Intent qqLoginIntent=intent;
+        Intent backIntent=intent;
         //判断purpose，如果是'register'则传回登录界面；否则，传回主界面。
         if(intent.getStringExtra("purpose").equals("register")){
-            qqLoginIntent=new Intent();
-            qqLoginIntent.setClass(Attr_select.this, Login.class);
+            backIntent=new Intent();
+            backIntent.setClass(Attr_select.this, Login.class);
         }
         else{
-            qqLoginIntent.setClass(Attr_select.this, MainActivity.class);
-            qqLoginIntent.putExtra("purpose", "nonRegister");
+            backIntent.setClass(Attr_select.this, MainActivity.class);
+            backIntent.putExtra("purpose", "nonRegister");
         }
-        startActivity(qqLoginIntent);
+        startActivity(backIntent);
         finish();
     }
 
@@ -184,34 +183,31 @@ public class Attr_select extends BaseActivity {
         }
 
 //计算自我描述总分。
-        AtomicReference<RatingBar> rbSelf=new AtomicReference<>();
-        AtomicReference<RatingBar> rbObjs=new AtomicReference<>();
-        EditText etSelfDescription=(EditText)this.findViewById(R.id.et_self_description);
-        EditText etObjDescription=(EditText)this.findViewById(R.id.et_obj_description);
-        ListView lvSelf=(ListView)this.findViewById(R.id.lv_self_attr_select);
+        RatingBar rbSelf;
+        RatingBar rbObjs;
+        EditText etSelfDescription=this.findViewById(R.id.et_self_description);
+        EditText etObjDescription=this.findViewById(R.id.et_obj_description);
+        ListView lvSelf=this.findViewById(R.id.lv_self_attr_select);
         int selfAttrsCount=lvSelf.getCount();
         Float selfAttrsSumValue=0f;
         for(int i=0;i<selfAttrsCount;i++){
-            rbSelf.set(((RatingBar)((LinearLayout)lvSelf.getAdapter().getView(i,null,null)).getChildAt(1)));
-            selfAttrsSumValue=selfAttrsSumValue+ rbSelf.get().getRating();
+            rbSelf=(RatingBar)((LinearLayout)lvSelf.getAdapter().getView(i,null,null)).getChildAt(1);
+            selfAttrsSumValue=selfAttrsSumValue+ rbSelf.getRating();
         }
 //rb固有最大值是5.
         Float selfAttrsPercent =selfAttrsSumValue/(selfAttrsCount*5)*100f;
-        Float selfAttrsFinalScore= Float.valueOf(selfAttrsPercent);
-        selfAttrsFinalScore= (float)Math.round(selfAttrsFinalScore*100)/100;
+        Float selfAttrsFinalScore= (float)Math.round(selfAttrsPercent*100)/100;
 //计算被选择描述总分。
-        ListView lvObjs=(ListView)this.findViewById(R.id.lv_obj_attr_select);
+        ListView lvObjs=this.findViewById(R.id.lv_obj_attr_select);
         int objAttrsCount=lvObjs.getCount();
-        new ArrayList<String>();
         Float objAttrsSumValue=0f;
         for(int i=0;i<objAttrsCount;i++){
-            rbObjs.set(((RatingBar)((LinearLayout)lvObjs.getAdapter().getView(i,null,null)).getChildAt(1)));
-            objAttrsSumValue= objAttrsSumValue+ rbObjs.get().getRating();
+            rbObjs=(RatingBar)((LinearLayout)lvObjs.getAdapter().getView(i,null,null)).getChildAt(1);
+            objAttrsSumValue= objAttrsSumValue+ rbObjs.getRating();
         }
 //rb固有最大值是5.
         Float objAttrsPercent = objAttrsSumValue/(objAttrsCount*5)*100f;
-        Float objFinalScore= Float.valueOf(objAttrsPercent);
-        objFinalScore=(float)Math.round(objFinalScore*100)/100;
+        Float objFinalScore=(float)Math.round(objAttrsPercent*100)/100;
 //判断用户正在操作查询还是修改。修改的话之前的记录都更新。
         if(purpose.equals("modify")){
             //更新Lookfors表objDescription和seltDescription。
@@ -233,9 +229,7 @@ public class Attr_select extends BaseActivity {
                         ",selfValue="+rb_selfAttr.getRating()+
                         " where id="+quoteSql(attrIds[p]);
             }
-            String[] objAttrsSqlFinal=objAttrsSql;
-            String sqlFinal=sql;
-            new Thread(() -> executeStatements(sqlFinal, objAttrsCount, objAttrsSqlFinal)).start();
+            new Thread(() -> executeStatements(sql, objAttrsCount, objAttrsSql)).start();
             intent.setClass(Attr_select.this, MainActivity.class);
             intent.putExtra("purpose","nonRegister");//普通模式，非注册。
             startActivity(intent);
@@ -250,10 +244,10 @@ public class Attr_select extends BaseActivity {
                     +"')";
             ResultSet resultSet=null;
             ExecutorService executor= Executors.newFixedThreadPool(1);
-            Future future=executor.submit(new QueryTask(sql, LookforRecord.class,null));
+            Future<ResultSet> future=executor.submit(new QueryTask<LookforRecord, ResultSet>(sql, LookforRecord.class,null));
             executor.shutdown();
             try {
-                resultSet=(ResultSet) future.get(30, TimeUnit.SECONDS);
+                resultSet=future.get(30, TimeUnit.SECONDS);
             }
             catch(Exception e)
             {
@@ -268,19 +262,16 @@ public class Attr_select extends BaseActivity {
                     LinearLayout rowSelf=(LinearLayout)lvSelf.getAdapter().getView(p,null,null);
                     LinearLayout rowObjs=(LinearLayout)lvObjs.getAdapter().getView(p,null,null);
                     TextView tv_selfAttr=(TextView)rowSelf.getChildAt(0);
-                    rbSelf.set(((RatingBar)rowSelf.getChildAt(1)));
-                    rbObjs.set(((RatingBar)rowObjs.getChildAt(1)));
+                    rbSelf=(RatingBar)rowSelf.getChildAt(1);
+                    rbObjs=(RatingBar)rowObjs.getChildAt(1);
                     sql = "insert into Attrs(lookforid,attribute, selfValue,objValue) values("
-                            +lookForId+",'"+escapeSql(tv_selfAttr.getText().toString())+"',"+rbSelf.get().getRating()
-                            +","+rbObjs.get().getRating()+")";
+                            +lookForId+",'"+escapeSql(tv_selfAttr.getText().toString())+"',"+rbSelf.getRating()
+                            +","+rbObjs.getRating()+")";
                     objAttrsSql[p]=sql;
                 }
                 //开始执行属性数据库操作，再更新关联lookfors记录的两个分值。
-                String[] objAttrsSqlFinal=objAttrsSql;
                 String sqlFinal=sql;
-                Float objFinalScoreFinal=objFinalScore;
-                Float selfFinalScoreFinal=selfAttrsFinalScore;
-                new Thread(() -> executeAttrsAndUpdateScores(objAttrsCount, objAttrsSqlFinal, sqlFinal, objFinalScoreFinal, selfFinalScoreFinal)).start();
+                new Thread(() -> executeAttrsAndUpdateScores(objAttrsCount, objAttrsSql, sqlFinal, objFinalScore, selfAttrsFinalScore)).start();
                 intent.setClass(Attr_select.this, MainActivity.class);
                 intent.putExtra("purpose","nonRegister");//不变更用户提交任何注册表单。
                 startActivity(intent);
@@ -343,7 +334,6 @@ public class Attr_select extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem usernameItem=menu.findItem(R.id.action_QQLogin);
-        WeMa app=(WeMa)this.getApplication();
 //得到了登录用户名，则改变菜单项目标题。
         String nickName=intent.getStringExtra("name");
         if(!TextUtils.isEmpty(nickName)){
